@@ -7,9 +7,6 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.TextView
 
-import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.JSONObject
-import com.google.gson.Gson
 import com.obdano.optimization.activity.AccelerationActivity
 import com.obdano.optimization.activity.ClearResultActivity
 import com.obdano.optimization.activity.CoolingActivity
@@ -55,9 +52,6 @@ class ClearResultActivityTest {
     private fun ClearResultActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun ClearResultActivity.bottomShown() = findViewById<View>(R.id.llSuccessResultBottom).visibility == View.VISIBLE
-
-    private fun queued(key: String): List<JSONObject> =
-        Gson().fromJson(SPUtils.get(app, key, "").ifEmpty { "[]" }, Array<String>::class.java).map { JSON.parseObject(it) }
 
     private fun queuedEvents() = queued("xsqllog_crash_inner").map { it.getString("ocode") }
 

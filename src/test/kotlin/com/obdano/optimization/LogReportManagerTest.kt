@@ -34,6 +34,10 @@ import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
+/** The entries queued under [key] ("xsqllog_crash_inner" or "xsqllog_crash_ad"), oldest first. */
+fun queued(key: String): List<JSONObject> = Gson().fromJson(SPUtils.get(RuntimeEnvironment.getApplication(), key, "").ifEmpty { "[]" },
+    Array<String>::class.java).map { JSON.parseObject(it) }
+
 /** A post the log server received: its path and its form fields. */
 class Post(val path: String, val form: Map<String, String>) {
     val entries: List<JSONObject> get() = JSON.parseArray(form["json"]).map { it as JSONObject }
@@ -84,9 +88,6 @@ class LogReportManagerTest {
         LogReportManager.getUserOaidFinish = false
         Constants.notFirst = false
     }
-
-    private fun queued(key: String): List<JSONObject> =
-        Gson().fromJson(SPUtils.get(app, key, "").ifEmpty { "[]" }, Array<String>::class.java).map { JSON.parseObject(it) }
 
     private fun tenSecondsPass() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
 
