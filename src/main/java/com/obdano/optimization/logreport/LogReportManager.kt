@@ -640,7 +640,7 @@ object LogReportManager {
     private fun toInnerJson(type: LogInnerType, data: String?, videogroupid: String?, videotime: Int?, videopaytime: Int?): String {
         // The counter is persisted and incremented before use, so the first event gets seq 1.
         // Example: a stored 4 gives this event 5 and stores 5.
-        val seqNum = SPUtils.get(BaseApplication.context, "xsqlseq_num_inner", 0) as Int + 1
+        val seqNum = SPUtils.get(BaseApplication.context, "xsqlseq_num_inner", 0) + 1
         SPUtils.put(BaseApplication.context, "xsqlseq_num_inner", seqNum)
         return JSONObject().apply {
             put("type", type.type)
@@ -683,7 +683,7 @@ object LogReportManager {
      * Same fields as toInnerJson without the video fields, and it shares the same seq counter.
      */
     private fun toInnerJsonObject(type: LogInnerType, data: String?): JSONObject{
-        val seqNum = SPUtils.get(BaseApplication.context, "xsqlseq_num_inner", 0) as Int + 1
+        val seqNum = SPUtils.get(BaseApplication.context, "xsqlseq_num_inner", 0) + 1
         SPUtils.put(BaseApplication.context, "xsqlseq_num_inner", seqNum)
         return JSONObject().apply {
             put("type", type.type)
@@ -769,7 +769,7 @@ object LogReportManager {
                     put("data", JsonUtil.parseMapToJson(map))
                 }
 
-                var seq = SPUtils.get(BaseApplication.context, "xsqlseq_num_ad", 0) as Int
+                var seq = SPUtils.get(BaseApplication.context, "xsqlseq_num_ad", 0)
                 // Stores the incremented value and then uses it, so a stored 7 yields seq 8.
                 SPUtils.put(BaseApplication.context, "xsqlseq_num_ad", ++seq)
                 put("seq", seq)
@@ -819,7 +819,7 @@ object LogReportManager {
                 put("data", JsonUtil.parseMapToJson(map))
             }
 
-            var seq = SPUtils.get(BaseApplication.context, "xsqlseq_num_ad", 0) as Int
+            var seq = SPUtils.get(BaseApplication.context, "xsqlseq_num_ad", 0)
             SPUtils.put(BaseApplication.context, "xsqlseq_num_ad", ++seq)
             put("seq", seq)
         }
@@ -831,7 +831,7 @@ object LogReportManager {
     fun upAlive(context: Context?) {
         // "alive_time" is in seconds. lastUpTime starts at 0, so the first call always reports.
         // Example: with 30, reports are at least 30000 ms apart.
-        val maxActiveTime = SPUtils.get(context, "alive_time", 60) as Int
+        val maxActiveTime = SPUtils.get(context, "alive_time", 60)
         if ((System.currentTimeMillis() - lastUpTime) >= maxActiveTime * 1000){
             lastUpTime = System.currentTimeMillis()
             sendInnerEvent(LogInnerType.K_ALIVE, JSONObject().apply {
