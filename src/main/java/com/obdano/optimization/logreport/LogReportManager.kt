@@ -165,26 +165,26 @@ object LogReportManager {
      * Requires BaseApplication.context to be set, or the !! throws. The video fields are added to
      * the JSON only in this variant.
      */
-    private fun reportInnerLog(logAdType: LogInnerType, videogroupid: String?, videotime: Int, videopaytime: Int) {
-        val json = toInnerJson(logAdType, null, videogroupid, videotime, videopaytime)
+    private fun reportInnerLog(logInnerType: LogInnerType, videogroupid: String?, videotime: Int, videopaytime: Int) {
+        val json = toInnerJson(logInnerType, null, videogroupid, videotime, videopaytime)
         saveInnerCrashLog(BaseApplication.context!!, json)
         startCrashTimer(BaseApplication.context!!)
     }
 
-    private fun reportInnerLog(logAdType: LogInnerType, data: String?) {
-        val json = toInnerJson(logAdType, data, null, null, null)
+    private fun reportInnerLog(logInnerType: LogInnerType, data: String?) {
+        val json = toInnerJson(logInnerType, data, null, null, null)
         saveInnerCrashLog(BaseApplication.context!!, json)
         startCrashTimer(BaseApplication.context!!)
     }
     private fun reportInnerLogNew(logInnerType: LogInnerType, data: String?) {
-        val jbject = toInnerJsonObject(logInnerType, data)
-        saveInnerCrashLogNew(BaseApplication.context!!, jbject.toString())
+        val jsonObject = toInnerJsonObject(logInnerType, data)
+        saveInnerCrashLogNew(BaseApplication.context!!, jsonObject.toString())
         startTimer(BaseApplication.context!!)
     }
 
     private fun reportAdLogNew(logAdType: LogAdType, type: String?, adInfo: Any?, adError: String?, adType: String?, adId: String?, taskId: String?, showEcpmInfo: Any?, showId: String?) {
-        var jbject = toAdJsonObject(logAdType, type, adInfo, adError, adType, adId, taskId, showEcpmInfo, showId)
-        saveAdCrashLog(BaseApplication.context!!, jbject.toString())
+        val jsonObject = toAdJsonObject(logAdType, type, adInfo, adError, adType, adId, taskId, showEcpmInfo, showId)
+        saveAdCrashLog(BaseApplication.context!!, jsonObject.toString())
         startTimer(BaseApplication.context!!)
     }
 
@@ -246,8 +246,8 @@ object LogReportManager {
         val jsonArray = JSONArray()
         val adCrashData = SPUtils.get(BaseApplication.context, "xsqllog_crash_ad", "")
         if (adCrashData != null && adCrashData.isNotEmpty()) {
-            val typeDogList = object : TypeToken<List<String?>?>() {}.type
-            val adCrashList = JsonUtil.parseJsonToList(adCrashData, typeDogList) as List<String>
+            val typeAdList = object : TypeToken<List<String?>?>() {}.type
+            val adCrashList = JsonUtil.parseJsonToList(adCrashData, typeAdList) as List<String>
             // From here on the batch exists only in memory until the request fails and writes it
             // back.
             SPUtils.remove(context, "xsqllog_crash_ad")
@@ -299,43 +299,43 @@ object LogReportManager {
      */
     internal fun upInnerCrashData(context: Context) {
         // 应用内
-        val jsonObject = JSONArray()
-        val dogCrashData = SPUtils.get(BaseApplication.context, "xsqllog_crash_inner", "")
-        if (dogCrashData != null && dogCrashData.isNotEmpty()) {
-            val typeDogList = object : TypeToken<List<String?>?>() {}.type
-            val dogCrashList = JsonUtil.parseJsonToList(dogCrashData, typeDogList) as List<String>
+        val jsonArray = JSONArray()
+        val innerCrashData = SPUtils.get(BaseApplication.context, "xsqllog_crash_inner", "")
+        if (innerCrashData != null && innerCrashData.isNotEmpty()) {
+            val typeInnerList = object : TypeToken<List<String?>?>() {}.type
+            val innerCrashList = JsonUtil.parseJsonToList(innerCrashData, typeInnerList) as List<String>
             SPUtils.remove(context, "xsqllog_crash_inner")
 
-            if (dogCrashList.size > 0) {
-                for (i in dogCrashList.indices) {
-                    val dogJson = JSON.parseObject(dogCrashList[i])
-                    jsonObject.add(dogJson)
+            if (innerCrashList.size > 0) {
+                for (i in innerCrashList.indices) {
+                    val innerJson = JSON.parseObject(innerCrashList[i])
+                    jsonArray.add(innerJson)
                 }
 
-                LgUtil.i("wuht", "upInnerCrashData-------------->$jsonObject")
-                val dogCrashMap: MutableMap<String, String> = HashMap()
-                val s = jsonObject.toString()
-                dogCrashMap["json"] = s
-                dogCrashMap["token"] = SPUtils.get(BaseApplication.context, "xsqluser_token", "")
+                LgUtil.i("wuht", "upInnerCrashData-------------->$jsonArray")
+                val innerCrashMap: MutableMap<String, String> = HashMap()
+                val s = jsonArray.toString()
+                innerCrashMap["json"] = s
+                innerCrashMap["token"] = SPUtils.get(BaseApplication.context, "xsqluser_token", "")
 
                 mCompositeSubscription?.add(
-                        reportInnerLog(dogCrashMap)
+                        reportInnerLog(innerCrashMap)
                                 .subscribe(
                                         Consumer<BaseBean?> { },
                                         Consumer<Throwable> { _ ->
                                             //加载数据失败，进行重新记录
-                                            val dogTempData = SPUtils.get(BaseApplication.context, "xsqllog_crash_inner", "")
+                                            val innerTempData = SPUtils.get(BaseApplication.context, "xsqllog_crash_inner", "")
                                             val typeTempList = object : TypeToken<List<String?>?>() {}.type
-                                            val dogTempJson = JsonUtil.parseJsonToList(dogTempData, typeTempList)
-                                            if (dogTempJson != null) {
+                                            val innerTempJson = JsonUtil.parseJsonToList(innerTempData, typeTempList)
+                                            if (innerTempJson != null) {
                                                 val resultList = ArrayList<String>()
-                                                resultList.addAll(dogTempJson as ArrayList<String>)
-                                                resultList.addAll(dogCrashList)
+                                                resultList.addAll(innerTempJson as ArrayList<String>)
+                                                resultList.addAll(innerCrashList)
                                                 val json = mGson.toJson(resultList)
                                                 SPUtils.put(context, "xsqllog_crash_inner", json)
                                             } else {
                                                 val resultList = ArrayList<String>()
-                                                resultList.addAll(dogCrashList)
+                                                resultList.addAll(innerCrashList)
                                                 val json = mGson.toJson(resultList)
                                                 SPUtils.put(context, "xsqllog_crash_inner", json)
                                             }
@@ -357,7 +357,7 @@ object LogReportManager {
     }
 
 
-    internal fun saveInnerCrashLogNew(context: Context, jsonbject: String) {
+    internal fun saveInnerCrashLogNew(context: Context, jsonObject: String) {
         logNum++
         if (logNum>5){
             logNum = 0
@@ -370,11 +370,11 @@ object LogReportManager {
                 var set = SPUtils.get(context, "xsqllog_crash_inner", emptySet<String>())
                 if (set != null) {
                     val set = HashSet(set)
-                    set.add(jsonbject)
+                    set.add(jsonObject)
                     SPUtils.put(context, "xsqllog_crash_inner", set)
                 }else{
                     val set = HashSet<String>()
-                    set.add(jsonbject)
+                    set.add(jsonObject)
                     SPUtils.put(context, "xsqllog_crash_inner", set)
                 }
             } catch (e: InterruptedException) {
@@ -384,18 +384,18 @@ object LogReportManager {
     }
 
 
-    private fun saveInnerCrashLog(context: Context, jsonbject: String) {
-        val dogCrashData = SPUtils.get(context, "xsqllog_crash_inner", "")
-        if (TextUtils.isEmpty(dogCrashData)) {
+    private fun saveInnerCrashLog(context: Context, jsonObject: String) {
+        val innerCrashData = SPUtils.get(context, "xsqllog_crash_inner", "")
+        if (TextUtils.isEmpty(innerCrashData)) {
             val resultList = ArrayList<String>()
-            resultList.add(jsonbject)
+            resultList.add(jsonObject)
             val json = mGson.toJson(resultList)
             SPUtils.put(context, "xsqllog_crash_inner", json)
         } else {
-            val typeDogList = object : TypeToken<ArrayList<String?>?>() {}.type
-            val dogCrashList = mGson.fromJson<ArrayList<String>>(dogCrashData, typeDogList)
-            dogCrashList.add(jsonbject)
-            val json = mGson.toJson(dogCrashList)
+            val typeInnerList = object : TypeToken<ArrayList<String?>?>() {}.type
+            val innerCrashList = mGson.fromJson<ArrayList<String>>(innerCrashData, typeInnerList)
+            innerCrashList.add(jsonObject)
+            val json = mGson.toJson(innerCrashList)
             SPUtils.put(context, "xsqllog_crash_inner", json)
         }
     }
@@ -404,22 +404,22 @@ object LogReportManager {
      * Puts the failed batch at index 0, ahead of newer entries, so the cache stays oldest first.
      */
     private fun saveInnerCrashLog(context: Context, oldList: List<String>) {
-        val dogCrashData = SPUtils.get(context, "xsqllog_crash_inner", "")
-        if (TextUtils.isEmpty(dogCrashData)) {
+        val innerCrashData = SPUtils.get(context, "xsqllog_crash_inner", "")
+        if (TextUtils.isEmpty(innerCrashData)) {
             val resultList = ArrayList<String>()
             resultList.addAll(0, oldList)
             val json = mGson.toJson(resultList)
             SPUtils.put(context, "xsqllog_crash_inner", json)
         } else {
-            val typeDogList = object : TypeToken<ArrayList<String?>?>() {}.type
-            val dogCrashList = mGson.fromJson<ArrayList<String>>(dogCrashData, typeDogList)
-            dogCrashList.addAll(0, oldList)
-            val json = mGson.toJson(dogCrashList)
+            val typeInnerList = object : TypeToken<ArrayList<String?>?>() {}.type
+            val innerCrashList = mGson.fromJson<ArrayList<String>>(innerCrashData, typeInnerList)
+            innerCrashList.addAll(0, oldList)
+            val json = mGson.toJson(innerCrashList)
             SPUtils.put(context, "xsqllog_crash_inner", json)
         }
     }
 
-    internal fun saveAdCrashLogNew(context: Context, jsonbject: String) {
+    internal fun saveAdCrashLogNew(context: Context, jsonObject: String) {
         logNum++
         if (logNum>5){
             logNum = 0
@@ -430,11 +430,11 @@ object LogReportManager {
                 var set = SPUtils.get(context, "xsqllog_crash_ad", emptySet<String>())
                 if (set != null) {
                     val set = HashSet(set)
-                    set.add(jsonbject)
+                    set.add(jsonObject)
                     SPUtils.put(context, "xsqllog_crash_ad", set)
                 }else{
                     val set = HashSet<String>()
-                    set.add(jsonbject)
+                    set.add(jsonObject)
                     SPUtils.put(context, "xsqllog_crash_ad", set)
                 }
             } catch (e: InterruptedException) {
@@ -448,17 +448,17 @@ object LogReportManager {
      * Appends to the end of the stored Gson list. The upload code relies on new entries going to
      * the tail.
      */
-    private fun saveAdCrashLog(context: Context, jsonbject: String) {
+    private fun saveAdCrashLog(context: Context, jsonObject: String) {
         val adCrashData = SPUtils.get(context, "xsqllog_crash_ad", "")
         if (TextUtils.isEmpty(adCrashData)) {
             val resultList = ArrayList<String>()
-            resultList.add(jsonbject)
+            resultList.add(jsonObject)
             val json = mGson.toJson(resultList)
             SPUtils.put(context, "xsqllog_crash_ad", json)
         } else {
             val typeAdList = object : TypeToken<ArrayList<String?>?>() {}.type
             val adCrashList = mGson.fromJson<ArrayList<String>>(adCrashData, typeAdList)
-            adCrashList.add(jsonbject)
+            adCrashList.add(jsonObject)
             val json = mGson.toJson(adCrashList)
             SPUtils.put(context, "xsqllog_crash_ad", json)
         }
@@ -469,13 +469,13 @@ object LogReportManager {
      */
     private fun upInnerData(context: Context) {
         // 应用内
-        val dogData = SPUtils.get(context, "xsqllog_crash_inner", "")
+        val innerData = SPUtils.get(context, "xsqllog_crash_inner", "")
         val isShowPage = SPUtils.get(context, "xsqlshowAgreement", true)
-        if (!TextUtils.isEmpty(dogData) && !isShowPage) {
-            val typeDogList = object : TypeToken<List<String?>?>() {}.type
-            val dogList: List<String>? = mGson.fromJson(dogData, typeDogList)
-            if (dogList != null && !dogList.isEmpty()) {
-                sendRequest(context, dogList, isCrash)
+        if (!TextUtils.isEmpty(innerData) && !isShowPage) {
+            val typeInnerList = object : TypeToken<List<String?>?>() {}.type
+            val innerList: List<String>? = mGson.fromJson(innerData, typeInnerList)
+            if (innerList != null && !innerList.isEmpty()) {
+                sendRequest(context, innerList, isCrash)
             }
         }
     }
@@ -494,32 +494,32 @@ object LogReportManager {
         val s = jsonArray.toString()
         LgUtil.i("wuht", "应用内日志上报jsonStr---------------->$s")
         if (!TextUtils.isEmpty(s)) {
-            val dogMap: MutableMap<String, String> = HashMap()
-            dogMap["json"] = s
-            dogMap["token"] = SPUtils.get(BaseApplication.context, "xsqluser_token", "")
+            val innerMap: MutableMap<String, String> = HashMap()
+            innerMap["json"] = s
+            innerMap["token"] = SPUtils.get(BaseApplication.context, "xsqluser_token", "")
 
             mCompositeSubscription?.add(
-                    reportInnerLog(dogMap)
+                    reportInnerLog(innerMap)
                             .subscribe(
                                     Consumer {
                                         if (isCrash) {
-                                            val dogData = SPUtils.get(context, "xsqllog_crash_inner", "")
-                                            val typeDogList =
+                                            val innerData = SPUtils.get(context, "xsqllog_crash_inner", "")
+                                            val typeInnerList =
                                                     object : TypeToken<ArrayList<String?>?>() {}.type
-                                            val dogList =
-                                                    mGson.fromJson<ArrayList<String>>(dogData, typeDogList)
-                                            if (dogList != null) {
+                                            val innerList =
+                                                    mGson.fromJson<ArrayList<String>>(innerData, typeInnerList)
+                                            if (innerList != null) {
                                                 // Removes one head entry per sent entry, not by
                                                 // matching values. Entries appended during the
                                                 // request sit at the tail and survive. Example: 3
                                                 // sent, 5 stored now, so 2 remain.
                                                 for (json in upList) {
-                                                    if (!dogList.isEmpty()) {
-                                                        dogList.removeAt(0)
+                                                    if (!innerList.isEmpty()) {
+                                                        innerList.removeAt(0)
                                                     }
                                                 }
-                                                if (dogList.size > 0) {
-                                                    val json = mGson.toJson(dogList)
+                                                if (innerList.size > 0) {
+                                                    val json = mGson.toJson(innerList)
                                                     SPUtils.put(context, "xsqllog_crash_inner", json)
                                                 } else {
                                                     // Stores "" instead of removing the key. The readers
@@ -545,12 +545,12 @@ object LogReportManager {
      */
     private fun sendRequestNew(context: Context, jsonArrayStr: String, jsonObject: JSONObject, logInnerType: LogInnerType?) {
         if (!TextUtils.isEmpty(jsonArrayStr)) {
-            val dogMap: MutableMap<String, String> = HashMap()
-            dogMap["json"] = jsonArrayStr
-            dogMap["token"] = SPUtils.get(BaseApplication.context, "xsqluser_token", "")
+            val innerMap: MutableMap<String, String> = HashMap()
+            innerMap["json"] = jsonArrayStr
+            innerMap["token"] = SPUtils.get(BaseApplication.context, "xsqluser_token", "")
 
             mCompositeSubscription?.add(
-                reportInnerLog(dogMap)
+                reportInnerLog(innerMap)
                     .subscribe(
                         Consumer<BaseBean?> { },
                         Consumer<Throwable> { saveInnerCrashLogNew(context, jsonObject.toString()) }
