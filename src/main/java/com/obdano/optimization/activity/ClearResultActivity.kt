@@ -288,12 +288,12 @@ class ClearResultActivity : BasicActivity<ClearResultActivity, ClearResultPresen
                 CpuChannel.CHANNEL_LOCAL
             )
         )
-        for (index in channels) {
+        for (channel in channels) {
             val infoFragment = InfoChildFragment()
             val bundle = Bundle()
             // Each page receives its channel's int value under "channel". A SpinnerItem with a
             // null cpuChannel throws here.
-            bundle.putInt("channel", index.cpuChannel!!.value)
+            bundle.putInt("channel", channel.cpuChannel!!.value)
             infoFragment.arguments = bundle
             // Fragments are appended in the same order as channels. This makes pager position N
             // and channels[N] the same entry; the tab titles depend on that.
